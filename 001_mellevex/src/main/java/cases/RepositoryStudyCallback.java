@@ -83,7 +83,7 @@ public class RepositoryStudyCallback extends IMScript {
    * @param props Properties from job description.
    * @param exitCode int. Exit code of previous child task.
    * @param context inherited TaskD Script context.
-   * @return int Always 0; failures are only logged.
+   * @return int 0, or 1 when queueing failed for a replica or the replica list could not be read.
    */
   protected int runCommand(Properties props, int exitCode, IMScriptContext context) {
     int retval = 0;
@@ -107,7 +107,7 @@ public class RepositoryStudyCallback extends IMScript {
 	      String mount = null;
 	      // Without a target path the mount stays null and is still sent as null.
 	      if (to != null) {
-                mount = new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DATA_DICOM")).getMountFromPath(to);
+                mount = new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DICOM_DATA")).getMountFromPath(to);
             }
 
 	      List rdl = ReplicaDeviceList.get().getReplicaDevices();
@@ -143,6 +143,6 @@ public class RepositoryStudyCallback extends IMScript {
       retval = 1;
     }
         
-    return 0;
+    return retval;
   }
 }

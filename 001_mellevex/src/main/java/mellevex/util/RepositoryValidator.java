@@ -826,8 +826,7 @@ public class RepositoryValidator {
         }
         m_prpLimit.recRead(IMEnvBase.getEnv("CONF") + "/limit.conf");
         
-        // An absent NO_DELETE means read-only.
-        String no_delete = m_prpLimit.getProperty("NO_DELETE", "true");
+        String no_delete = m_prpLimit.getProperty("NO_DELETE", "false");
         m_readOnly = "true".equals(no_delete);
 
         m_safetyFreePercent = getIntValue(m_prpLimit, "SAFETY_FREE_LIMIT", 10);

@@ -31,7 +31,7 @@ public class StoreDicomObjectClient extends WormholeClient<StoreDicomObjectReque
 		StoreDicomObjectRequest req = new StoreDicomObjectRequest();
 
 		try {
-			RepositoryHandler rh = new RepositoryHandler( IMEnvBase.getEnv( "REPOSITORY_DATA_DICOM" ) );
+			RepositoryHandler rh = new RepositoryHandler( IMEnvBase.getEnv( "REPOSITORY_DICOM_DATA" ) );
 
 			String path = rh.getLocation( study );
 			// If the first lookup finds nothing and the repository status is 0, it looks once

@@ -44,7 +44,7 @@ public class CleanupObjectCommand extends WormholeCommand {
         JSONObject jparms = new JSONObject();
         jparms.put("study", this.study);
         jparms.put("object", this.object);
-        Writer w = null;
+        StringWriter w = null;
         try {
             w = new StringWriter();
             w.write(jparms.toJSONString());

@@ -23,7 +23,7 @@ public class CleanupStudyCommand extends WormholeCommand {
     String study;
 
     public CleanupStudyCommand() {
-        super(Command.DELETE_STUDY);
+        super(Command.CLEANUP_STUDY);
         this.study = null;
     }
 
@@ -36,7 +36,7 @@ public class CleanupStudyCommand extends WormholeCommand {
     String paramsToJson() {
         JSONObject jparms = new JSONObject();
         jparms.put("study", this.study);
-        Writer w = null;
+        StringWriter w = null;
         try {
             w = new StringWriter();
             w.write(jparms.toJSONString());

@@ -84,7 +84,7 @@ public class DeleteStudyCommand extends WormholeCommand {
         if (this.invalidateTime != null) {
             jparms.put("invTime", this.invalidateTime);
         }
-        Writer w = null;
+        StringWriter w = null;
         try {
             w = new StringWriter();
             w.write(jparms.toJSONString());

@@ -45,7 +45,7 @@ public class RepohandlerCallbackCommand extends WormholeCommand {
         if (mount != null) {
             jparms.put("mount", this.mount);
         }
-        Writer w = null;
+        StringWriter w = null;
         try {
             w = new StringWriter();
             w.write(jparms.toJSONString());

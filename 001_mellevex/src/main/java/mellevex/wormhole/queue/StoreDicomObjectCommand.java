@@ -41,7 +41,7 @@ public class StoreDicomObjectCommand extends WormholeCommand {
         JSONObject jparms = new JSONObject();
         jparms.put("study", this.study);
         jparms.put("object", this.object);
-        Writer w = null;
+        StringWriter w = null;
         try {
             w = new StringWriter();
             w.write(jparms.toJSONString());
