@@ -71,7 +71,7 @@ public class Helper {
     }
 
     static boolean removeRecursively(File f) {
-        File[] children = f.listFiles();
+        File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         if (children != null) {
             for (File c : children) {
                 removeRecursively(c);
