@@ -21,6 +21,7 @@ import java.util.List;
  * target/), empty tables, this server's self.rec, and SQL in and out.
  */
 public class TestSupport {
+    static final String[] TABLES = { "TARGETTBL", "WORMHOLEQUEUETBL", "STUDYTBL", "OBJECTTBL", "REPORTTBL", "REFCOUNTTBL" };
 
     public static String env(String name) {
         return IMEnvBase.getEnv(name);
@@ -35,8 +36,7 @@ public class TestSupport {
         }
         write(IMEnv.SELF_REC, selfRec);
         Statement st = IMEnv.getDB().createStatement();
-        for (String table : new String[] { "TARGETTBL", "WORMHOLEQUEUETBL", "STUDYTBL", "OBJECTTBL",
-                                           "REPORTTBL", "REFCOUNTTBL" }) {
+        for (String table : TABLES) {
             st.executeUpdate("delete from " + env(table));
         }
         st.close();
@@ -83,7 +83,7 @@ public class TestSupport {
     }
 
     static String tables(String sql) {
-        for (String t : new String[] { "TARGETTBL", "WORMHOLEQUEUETBL", "STUDYTBL", "OBJECTTBL", "REPORTTBL", "REFCOUNTTBL" }) {
+        for (String t : TABLES) {
             sql = sql.replace("$" + t, env(t));
         }
         return sql;
