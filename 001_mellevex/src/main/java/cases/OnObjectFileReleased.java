@@ -128,12 +128,11 @@ public class OnObjectFileReleased extends IMScript {
             }
 
             // remove object entry from object table
-            try {
-                // The table name comes from the environment; the study dir and object name are
-                // bound as parameters. The cleanup broadcast is queued only if the delete raised
-                // no SQLException.
-                PreparedStatement stmt = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("OBJECTTBL")
-                                               +" where STYIUID=? AND FNAME=?");
+            // The table name comes from the environment; the study dir and object name are
+            // bound as parameters. The cleanup broadcast is queued only if the delete raised
+            // no SQLException.
+            try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("OBJECTTBL")
+                                               +" where STYIUID=? AND FNAME=?")) {
                 stmt.setString(1, stydir);
                 stmt.setString(2, obj);
                 stmt.executeUpdate();

@@ -177,20 +177,23 @@ public class OnStudydirReleased extends IMScript {
 	Helper.removeDirectoryRecursively(IMEnvBase.getEnv("STUDY_DATA") + "/" + study);
 	new File(IMEnvBase.getEnv("LOCK_VAR") + "/r_" + study).delete();
 	
-	PreparedStatement studyStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL")
-				       +" where STYIUID=?" );
-	studyStmt.setString(1, study);
-	studyStmt.executeUpdate();	
+	try (PreparedStatement studyStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL")
+				       +" where STYIUID=?" )) {
+	  studyStmt.setString(1, study);
+	  studyStmt.executeUpdate();
+	}
 	
-	PreparedStatement objectStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL")
-				       +" where STYIUID=?" );
-	objectStmt.setString(1, study);
-	objectStmt.executeUpdate();
+	try (PreparedStatement objectStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL")
+				       +" where STYIUID=?" )) {
+	  objectStmt.setString(1, study);
+	  objectStmt.executeUpdate();
+	}
 	
-	PreparedStatement reportStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL")
-				       +" where SRCSTUDY=?" );
-	reportStmt.setString(1, study);
-	reportStmt.executeUpdate();
+	try (PreparedStatement reportStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL")
+				       +" where SRCSTUDY=?" )) {
+	  reportStmt.setString(1, study);
+	  reportStmt.executeUpdate();
+	}
 	
 	// Synchronization starts only for non-order studies and only when the configuration is
 	// parent-DB-only.

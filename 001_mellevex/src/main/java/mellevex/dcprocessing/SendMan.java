@@ -132,10 +132,9 @@ public class SendMan {
 	    String protocol;
 	    DicomToolbox.DeviceType deviceType;
 
-	    try {
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(
+	    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
 		"select HOST,PORT,AE,PROTOCOL,TYPE from "+IMEnvBase.getEnv("TARGETTBL")+
-		" where ID=?");
+		" where ID=?")) {
 		ps.setString(1, m_device);
 		ResultSet rs = ps.executeQuery();
 		// An unknown device still counts as started. No helper is launched, and sends answer
@@ -224,7 +223,8 @@ public class SendMan {
 	    s.add(m_socketPath);
 	    
 	    try {
-		m_process = Runtime.getRuntime().exec(s.toArray(new String[0]));
+		// The helper's output goes to /dev/null, so it never blocks on a full pipe.
+		m_process = new ProcessBuilder(s).redirectOutput(new File("/dev/null")).redirectError(new File("/dev/null")).start();
 	    }
 	    catch (IOException e) {
 		return false;

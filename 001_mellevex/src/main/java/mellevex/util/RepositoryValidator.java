@@ -339,8 +339,8 @@ public class RepositoryValidator {
 
     /**
      * True when the resolved mount path is itself the root of its filesystem. Otherwise it is true
-     * only when that filesystem's root holds exactly one entry besides lost+found. Any failing
-     * shell command gives false.
+     * only when the mount folder lies directly in that filesystem's root and is its only entry
+     * besides lost+found. Any failing shell command gives false.
      */
     private boolean isMountDedicated(String m_mountAbs) {
         String[] cmd = new String[3];
@@ -389,7 +389,7 @@ public class RepositoryValidator {
 
         Helper.DEBUG("mntParent:" + mntPar);
 
-        if (mntPar.equals("fsAbs")) {
+        if (!mntPar.equals(fsAbs)) {
             return false;
         }
 
@@ -924,8 +924,8 @@ public class RepositoryValidator {
                     Properties rec = m_cachePartMap.get(devname);
                     cacheTotal += Long.parseLong(rec.getProperty("TOTAL"));
                 }                
-                int needed_cache_size = (int)(dataTotal / 100 * m_minimalCachePercent);
-                int have_cache_size = (int)(cacheTotal / 100 * m_repoData[CACHE].m_fullLimit);
+                long needed_cache_size = (long)(dataTotal / 100 * m_minimalCachePercent);
+                long have_cache_size = (long)(cacheTotal / 100 * m_repoData[CACHE].m_fullLimit);
                 if (needed_cache_size > have_cache_size) {
                     ret.append(warning("The needed cache size (total space on DATA mounts * Minimal cache size percent) is: " + needed_cache_size + " Kbytes and this is more than the cache size available (total space on Cache mounts * cache fullLimit percent): " + have_cache_size + " Kbytes"));
                 }

@@ -90,6 +90,18 @@ public class SendManTest {
         assertEquals(ResultCode.SEND_ERROR, sendMan.sendObject("c1", a.getPath(), null, null, false).getCode());
     }
 
+    /** The helper logs each object on stdout; a study of a few hundred objects outgrows a pipe's buffer. */
+    @Test(timeout = 60000)
+    public void theHelpersOutputNeverStallsTheSends() throws Exception {
+        String uid = "1.2.826.0.1.3680043.2.1125.1.6447359124312782657458933123";
+        File f = write(env("REPOSITORY_DICOM_DATA") + "/" + uid + "/" + uid + ".1.dcm", "object");
+        assertTrue(sendMan.createProcess("c3", "dev1"));
+        for (int i = 0; i < 500; i++) {
+            assertEquals(ResultCode.SEND_OK, sendMan.sendObject("c3", f.getPath(), null, null, false).getCode());
+        }
+        sendMan.deleteProcess("c3");
+    }
+
     @Test
     public void aDeviceMissingFromTheTargetTableIsReportedAsSuch() throws Exception {
         assertTrue(sendMan.createProcess("c2", "nosuchdevice"));

@@ -94,6 +94,9 @@ public class RepositoryValidatorTest {
                        "WARNING: The DISK_FULL flag is actually on", "(older than 1 day) :" + lock + "OLD<");
         assertFalse(general, general.contains("read only") || general.contains(lock + "NEW"));
         assertContains(report, "The needed cache size (total space on DATA mounts * Minimal cache size percent) is: 30 Kbytes");
+        // 20 TB of data mounts
+        TestSupport.write(TestSupport.env("DISK_INFO"), "DATA /dev/d1 20000000000 100 50\nCACHE /dev/c1 1000000 5 1\n");
+        assertContains(new RepositoryValidator().validateAll(), "Minimal cache size percent) is: 3000000000 Kbytes");
 
         TestSupport.write(CONF + "/limit.conf", "NO_DELETE=true\n");
         TestSupport.write(IMEnv.SELF_REC, TestSupport.ORIGIN.replace("DbOnly=no", "DbOnly=yes"));

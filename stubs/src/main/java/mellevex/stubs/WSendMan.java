@@ -5,8 +5,8 @@
  * reads its lines: a block "CMD" ... "ENDCMD" names a file with "OBJECT: <path>" (JOBID, JOBINFO,
  * JOBPRIORITY, FORCE_ACTUAL_TS and PBR lines are accepted and ignored). At ENDCMD it sends the
  * file's bytes over a new TCP connection to host:port and answers one line, "RESULT: OK#sent <n>
- * bytes" or "RESULT: FAILED#<reason>". "EXIT" or the end of the stream closes the connection,
- * deletes the socket file and exits 0.
+ * bytes" or "RESULT: FAILED#<reason>", and logs "<object>: <result>" on stdout. "EXIT" or the
+ * end of the stream closes the connection, deletes the socket file and exits 0.
  *
  * Usage: WSendMan [options...] <host> <port> <socketPath>
  */
@@ -47,7 +47,9 @@ public class WSendMan {
                     } else if (line.startsWith("OBJECT: ")) {
                         object = line.substring("OBJECT: ".length());
                     } else if ("ENDCMD".equals(line)) {
-                        out.write(("RESULT: " + send(object, host, port) + "\n").getBytes());
+                        String result = send(object, host, port);
+                        System.out.println(object + ": " + result);
+                        out.write(("RESULT: " + result + "\n").getBytes());
                         out.flush();
                     }
                 }

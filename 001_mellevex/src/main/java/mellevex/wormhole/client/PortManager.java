@@ -10,7 +10,7 @@ import mellevex.wormhole.replica.WormholeException;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.ws.BindingProvider;
 
@@ -19,7 +19,7 @@ import javax.xml.ws.BindingProvider;
  */
 public class PortManager
 {
-	final HashMap<String,WormholePortType> ports = new HashMap<String,WormholePortType>();
+	final ConcurrentHashMap<String,WormholePortType> ports = new ConcurrentHashMap<String,WormholePortType>();
 
 	PortManager()
 	{
@@ -107,7 +107,7 @@ public class PortManager
 					port = Integer.parseInt( IMEnvBase.getEnv( "HTTPS_PORT" ) );
 				}
 				catch (Throwable th) {
-					// ignored
+					port = 0; // a missing or bad setting gives the default port below
 				}
 				// A configured value of zero or less falls back to the default port, 443 here and
 				// 80 below.
@@ -124,7 +124,7 @@ public class PortManager
 					port = Integer.parseInt( IMEnvBase.getEnv( "HTTP_PORT" ) );
 				}
 				catch (Throwable th) {
-					// ignored
+					port = 0; // a missing or bad setting gives the default port below
 				}
 				if (port <= 0)
 					port = 80;

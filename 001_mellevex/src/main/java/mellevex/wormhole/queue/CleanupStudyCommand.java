@@ -59,7 +59,7 @@ public class CleanupStudyCommand extends WormholeCommand {
             r = new StringReader(jdata);
             JSONObject jparms = (JSONObject) parser.parse(r);
             this.study = (String) jparms.get("study");
-        } catch (ParseException e) {
+        } catch (ParseException | RuntimeException e) {
         } catch (IOException e) {
         } finally {
             if (r != null) {

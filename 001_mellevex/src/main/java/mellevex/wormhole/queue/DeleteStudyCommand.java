@@ -112,7 +112,7 @@ public class DeleteStudyCommand extends WormholeCommand {
             this.folder = (String) jparms.get("folder");
             this.invalidateDate = (String) jparms.get("invDate");
             this.invalidateTime = (String) jparms.get("invTime");
-        } catch (ParseException e) {
+        } catch (ParseException | RuntimeException e) {
         } catch (IOException e) {
         } finally {
             if (r != null) {

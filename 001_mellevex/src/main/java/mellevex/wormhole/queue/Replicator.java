@@ -59,7 +59,7 @@ public class Replicator implements Runnable {
     /**
      * Stop flag shared by all Replicator threads; the shutdown hook in main clears it.
      */
-    static boolean active = true;
+    static volatile boolean active = true;
 
     ReplicaDevice replica;
     /**

@@ -74,7 +74,7 @@ public class RepohandlerCallbackCommand extends WormholeCommand {
             if (obj != null) {
                 this.mount = (String) obj;
             } 
-        } catch (ParseException e) {
+        } catch (ParseException | RuntimeException e) {
         } catch (IOException e) {
         } finally {
             if (r != null) {

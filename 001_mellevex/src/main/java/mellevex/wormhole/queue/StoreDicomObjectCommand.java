@@ -65,7 +65,7 @@ public class StoreDicomObjectCommand extends WormholeCommand {
             JSONObject jparms = (JSONObject) parser.parse(r);
             this.study = (String) jparms.get("study");
             this.object = (String) jparms.get("object");
-        } catch (ParseException e) {
+        } catch (ParseException | RuntimeException e) {
         } catch (IOException e) {
         } finally {
             if (r != null) {

@@ -74,6 +74,13 @@ public abstract class WormholeCommand
         } catch (SQLException t) {
             Helper.ERRORLOG(command.toString(), "Queueing exception: " + Helper.throwable2String(t));
             return false;
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                }
+            }
         }
     }
     /** queues the command for all replicas 

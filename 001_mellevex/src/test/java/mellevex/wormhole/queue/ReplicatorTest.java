@@ -157,6 +157,16 @@ public class ReplicatorTest {
         assertFalse(r.executeCommand(r.next()));
         assertEquals(1, queued());
         assertTrue(new File(data, "S2").exists());
+        sql("update $WORMHOLEQUEUETBL set COMMAND='CleanupStudy', PARAMS=?", "[\"S2\"]");
+        assertFalse(r.executeCommand(r.next()));
+        assertEquals(1, queued());
+    }
+
+    @Test
+    public void eachStoredCommandNameReadsBackAsItsOwnCommand() {
+        for (Command c : Command.values()) {
+            assertEquals(c, WormholeCommand.getCommand(c.getSqlName()).getCommand());
+        }
     }
 
     @Test
