@@ -25,4 +25,4 @@ SELECT 'CREATE DATABASE mellevex OWNER mellevex'
  WHERE NOT EXISTS (SELECT FROM pg_database WHERE datname = 'mellevex') \gexec
 SQL
 PGPASSWORD=mellevex psql -h 127.0.0.1 -p "$port" -U mellevex -d mellevex -qv ON_ERROR_STOP=1 \
-    -f "$top/001_mellevex/conf/schema.sql"
+    -f "$top/mellevex/conf/schema.sql"

@@ -2,7 +2,7 @@
  * One short example of the library calls, made the way their callers make them. After the build
  * (bash bin/test.sh), from the repository root in bash:
  *
- *   . 001_mellevex/conf/mellevex.env
+ *   . mellevex/conf/mellevex.env
  *   java -cp "$MELLEVEX_CP" examples/Example.java report
  *   java -cp "$MELLEVEX_CP" examples/Example.java validate <replicaId>
  *   java -cp "$MELLEVEX_CP" examples/Example.java send <deviceId> <file>...
