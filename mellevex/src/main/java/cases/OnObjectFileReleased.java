@@ -187,15 +187,15 @@ public class OnObjectFileReleased extends IMScript {
     @Override
     protected String getProperty (String name, Properties props) {
        if ("1PST".equals(name)) {
-	   String oidxt=props.getProperty("id");
+	   String identifier=props.getProperty("id");
 	   String studyUID=null;
 	   
 	   try {
 	       // Only a slash after at least one character yields a study. No slash, or a leading
 	       // slash, gives "Unknown study". The catch covers a missing id.
-	       int slashIndx=oidxt.indexOf('/');
+	       int slashIndx=identifier.indexOf('/');
 	       if(slashIndx>0)
-		   studyUID = oidxt.substring(0, slashIndx);
+		   studyUID = identifier.substring(0, slashIndx);
 	   } catch(Throwable e) { }
 	   return (studyUID == null ? "Unknown study" : studyUID);
        } else {

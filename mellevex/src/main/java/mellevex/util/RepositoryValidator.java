@@ -342,13 +342,13 @@ public class RepositoryValidator {
      * only when the mount folder lies directly in that filesystem's root and is its only entry
      * besides lost+found. Any failing shell command gives false.
      */
-    private boolean isMountDedicated(String m_mountAbs) {
+    private boolean isMountDedicated(String mountAbs) {
         String[] cmd = new String[3];
         cmd[0] = "/bin/sh";
         cmd[1] = "-c";
         // readlink -f resolves symlinks, so the path can be compared with the df mount point,
         // which gets the same treatment below.
-        cmd[2] = "readlink -n -f " + m_mountAbs;
+        cmd[2] = "readlink -n -f " + mountAbs;
         Helper.DEBUG("dedicated command:" + Helper.toString(cmd));
         RunCommandResult res = Helper.runCommandEx(cmd, null);
         if (res.getExitCode() != 0) {
@@ -362,7 +362,7 @@ public class RepositoryValidator {
 
         // df -P prints one POSIX-format line after a header, which tail drops. Field 6 is the
         // mount point of the filesystem holding the path.
-        cmd[2] = "df -P -k " + m_mountAbs + " | tail -n +2 |awk '{print $6}'|xargs readlink -n -f";
+        cmd[2] = "df -P -k " + mountAbs + " | tail -n +2 |awk '{print $6}'|xargs readlink -n -f";
         Helper.DEBUG("dedicated command:" + Helper.toString(cmd));
         res = Helper.runCommandEx(cmd, null);
         if (res.getExitCode() != 0) {

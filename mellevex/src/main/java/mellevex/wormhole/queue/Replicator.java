@@ -164,8 +164,8 @@ public class Replicator implements Runnable {
         // This is executed in its own thread. The execution continues until the active flag
         // is cleared.
         //
-        Thread currenThread = Thread.currentThread();
-        currenThread.setName("whqueue-" + this.replica.getId() + "-" + currenThread.getId());
+        Thread currentThread = Thread.currentThread();
+        currentThread.setName("whqueue-" + this.replica.getId() + "-" + currentThread.getId());
 
         CommandRecord crec = null;
         // After a failure crec is kept, so the same record is retried without reading the queue

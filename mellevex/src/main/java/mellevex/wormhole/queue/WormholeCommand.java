@@ -47,7 +47,7 @@ public abstract class WormholeCommand
     /** convert json to the type-specific params */
     abstract boolean jsonToParams(String params);
     /** run the command */
-    abstract boolean run(String replicaId, ReplicaDevice rd) throws Exception;
+    abstract boolean run(String transactionId, ReplicaDevice replica) throws Exception;
 
     /** queues the command for the single replica */
     public boolean queueFor(String replicaId)  
