@@ -110,13 +110,13 @@ public class RepositoryStudyCallback extends IMScript {
                 mount = new RepositoryHandler(IMEnvBase.getEnv("REPOSITORY_DICOM_DATA")).getMountFromPath(to);
             }
 
-	      List rdl = ReplicaDeviceList.get().getReplicaDevices();
+	      List<ReplicaDevice> rdl = ReplicaDeviceList.get().getReplicaDevices();
 	      if(rdl != null) 
 		{
 		  Helper.DEBUG("Replica servers found, num:" + rdl.size());
 		  // One command object is built and queued for each replica.
 		  RepohandlerCallbackCommand cmd = new RepohandlerCallbackCommand(resource, mount);
-		  for (ReplicaDevice rd : (List<ReplicaDevice>) rdl) {
+		  for (ReplicaDevice rd : rdl) {
 		    String dest = rd.getId();
 
 		    //***** queue a wormhole command to this replica

@@ -51,8 +51,7 @@ public class SendMan {
 	    Helper.DEBUG("SendMan::sendObject(" + cache_id + ") SendProcess is null");
 	    return new SendResult(ResultCode.SEND_ERROR);
 	}
-	SendResult r = p.sendObject(object, pbr, jobid, forceActualTs);
-	return r;
+	return p.sendObject(object, pbr, jobid, forceActualTs);
     }
 
     public boolean createProcess(String cache_id, String device) {
@@ -70,7 +69,7 @@ public class SendMan {
 	// handing out 2147483646, so it never overflows.
 	synchronized(this) {
 	    n = m_counter;
-	    if (m_counter >= 2147483647 - 1)
+	    if (m_counter >= Integer.MAX_VALUE - 1)
 		m_counter = 0;
 	    else
 		m_counter ++;
@@ -302,7 +301,7 @@ public class SendMan {
 		}
 		// Back-off grows every 10 attempts. Attempts 0-9 wait 100 ms and 40-49 wait 500 ms, about
 		// 15 s in total.
-		try { Thread.sleep((long)100*(long)(i/10+1)); } catch (InterruptedException e) { }
+		try { Thread.sleep(100*(i/10+1)); } catch (InterruptedException e) { }
 	    }
 	    // If every attempt failed, m_socket is null and this throws. The catch then kills the
 	    // helper and removes the socket file.

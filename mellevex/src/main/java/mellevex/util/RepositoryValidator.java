@@ -439,7 +439,7 @@ public class RepositoryValidator {
         String sub = "df -P -k " + mountData.m_mountAbs + " | tail -n +2 |awk '{print $1}'";
         cmd.add(sub);
         Helper.DEBUG("disk command:" + Helper.toString(cmd));
-        RunCommandResult res = Helper.runCommandEx( (String [])cmd.toArray(new String[0]), null);
+        RunCommandResult res = Helper.runCommandEx( cmd.toArray(new String[0]), null);
         if (res.getExitCode() != 0) {
             mountData.m_message.append(error("Disk of the mount cannot be detected!"));                        
         } else {
@@ -924,7 +924,7 @@ public class RepositoryValidator {
                     Properties rec = m_cachePartMap.get(devname);
                     cacheTotal += Long.parseLong(rec.getProperty("TOTAL"));
                 }                
-                long needed_cache_size = (long)(dataTotal / 100 * m_minimalCachePercent);
+                long needed_cache_size = dataTotal / 100 * m_minimalCachePercent;
                 long have_cache_size = (long)(cacheTotal / 100 * m_repoData[CACHE].m_fullLimit);
                 if (needed_cache_size > have_cache_size) {
                     ret.append(warning("The needed cache size (total space on DATA mounts * Minimal cache size percent) is: " + needed_cache_size + " Kbytes and this is more than the cache size available (total space on Cache mounts * cache fullLimit percent): " + have_cache_size + " Kbytes"));

@@ -76,9 +76,7 @@ public class PortManager
 
 			Helper.DEBUG( "PortManager", "WSDL location: " + service.getWSDLDocumentLocation() );
 
-			String uri = url.toString();
-
-			((BindingProvider)port).getRequestContext().put( "javax.xml.ws.service.endpoint.address", uri );
+			((BindingProvider)port).getRequestContext().put( BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url.toString() );
 
 			return port;
 		}

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.io.Writer;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
